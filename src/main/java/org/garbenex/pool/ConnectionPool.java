@@ -89,7 +89,7 @@ public class ConnectionPool extends ObjectPool<Connection> {
 								// wrap the statement with a proxy of its own
 								final Connection proxyConn = (Connection) proxy;
 								Object statementProxy = Proxy.newProxyInstance(realConn.getClass().getClassLoader(),
-										new Class<?>[] { Statement.class, Wrapper.class }, new InvocationHandler() {
+										new Class<?>[] { method.getReturnType(), Wrapper.class }, new InvocationHandler() {
 											@Override
 											public Object invoke(Object proxy, final Method method, final Object[] args)
 													throws Throwable {
@@ -149,7 +149,7 @@ public class ConnectionPool extends ObjectPool<Connection> {
 	protected void discard(Connection t) {
 		// the only way to destroy a connection is to close it
 		try {
-			t.close();
+			t.unwrap(Connection.class).close();
 		} catch (SQLException e) {
 			// connection was invalid anyway
 		}
