@@ -115,6 +115,10 @@ public class PersistentManager {
 			String[] conns = props.getProperty("directory", "").split(",");
 			connections = new HashMap<String, ConnectionBlock>(conns.length);
 			for (String cFile : conns) {
+				if (cFile.length() == 0) {
+					// an empty directory has no keys
+					continue;
+				}
 				ConnectionBlock qblock = ConnectionBlock.create(props, cFile);
 				if (qblock.db_url != null && qblock.db_url.length() > 0
 						&& manager.assureDriver(qblock.driver, qblock.class_path, qblock.db_url)) {
@@ -313,6 +317,10 @@ public class PersistentManager {
 			String[] qs = props.getProperty("directory", "").split(",");
 			queries = new LinkedList<>();
 			for (String qFile : qs) {
+				if (qFile.length() == 0) {
+					// an empty directory has no keys
+					continue;
+				}
 				QueryBlock qblock = QueryBlock.create(props, qFile);
 				queries.add(qblock);
 			}
