@@ -41,6 +41,9 @@ public class BasicAuthFilterTest {
 	}
 
 	private void request(String credentials) throws Exception {
+		headers.clear();
+		status = 0;
+		passed = false;
 		BasicAuthFilter filter = new BasicAuthFilter();
 		filter.init(proxy(FilterConfig.class, (p, m, a) -> param((String) a[0])));
 		String authorization = credentials == null ? null
