@@ -134,6 +134,7 @@ public class ConnectionManager {
 			}
 			// invalidate entire pool
 			pool.invalidate();
+			pools.remove(name);
 		}
 		// find a driver able to handle the passed in URL
 		Driver knownDriver = null;

@@ -76,6 +76,8 @@ public class ConnectionManagerTest {
 		assertTrue(c.isClosed());
 		assertNotSame(old, manager.pools.get("ds"));
 		assertFalse(manager.getConnection("ds").isClosed());
+		manager.addDataSource("ds", "jdbc:nowhere:ds", "sa", "");
+		assertThrows(IllegalArgumentException.class, () -> manager.getConnection("ds"));
 		manager.addDataSource("none", "", "sa", "");
 		assertNull(manager.pools.get("none"));
 	}
