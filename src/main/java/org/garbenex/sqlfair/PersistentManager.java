@@ -114,18 +114,18 @@ public class PersistentManager {
 			props.load(fis);
 			String[] conns = props.getProperty("directory", "").split(",");
 			connections = new HashMap<String, ConnectionBlock>(conns.length);
-			for (String cFile : conns) {
-				if (cFile.length() == 0) {
+			for (String cKey : conns) {
+				if (cKey.length() == 0) {
 					// an empty directory has no keys
 					continue;
 				}
-				ConnectionBlock qblock = ConnectionBlock.create(props, cFile);
-				if (qblock.db_url != null && qblock.db_url.length() > 0
-						&& manager.assureDriver(qblock.driver, qblock.class_path, qblock.db_url)) {
+				ConnectionBlock cblock = ConnectionBlock.create(props, cKey);
+				if (cblock.db_url != null && cblock.db_url.length() > 0
+						&& manager.assureDriver(cblock.driver, cblock.class_path, cblock.db_url)) {
 					// add connection pool for it
-					manager.addDataSource(cFile, qblock.db_url, qblock.schema, qblock.password);
+					manager.addDataSource(cKey, cblock.db_url, cblock.schema, cblock.password);
 				}
-				connections.put(cFile, qblock);
+				connections.put(cKey, cblock);
 			}
 		} catch (FileNotFoundException e) {
 			// ignore log
@@ -151,10 +151,10 @@ public class PersistentManager {
 			fos = new FileOutputStream(new File(persistentFolder, "connections.properties"));
 			Properties props = new Properties();
 			StringBuffer dir = new StringBuffer();
-			for (String cacheId : connections.keySet()) {
-				ConnectionBlock qb = connections.get(cacheId);
-				qb.addToProperties(props, cacheId);
-				dir.append(cacheId).append(',');
+			for (String cKey : connections.keySet()) {
+				ConnectionBlock cb = connections.get(cKey);
+				cb.addToProperties(props, cKey);
+				dir.append(cKey).append(',');
 			}
 			if (dir.length() > 0) {
 				dir.setLength(dir.length() - 1);
@@ -316,12 +316,12 @@ public class PersistentManager {
 			props.load(fis);
 			String[] qs = props.getProperty("directory", "").split(",");
 			queries = new LinkedList<>();
-			for (String qFile : qs) {
-				if (qFile.length() == 0) {
+			for (String qKey : qs) {
+				if (qKey.length() == 0) {
 					// an empty directory has no keys
 					continue;
 				}
-				QueryBlock qblock = QueryBlock.create(props, qFile);
+				QueryBlock qblock = QueryBlock.create(props, qKey);
 				queries.add(qblock);
 			}
 		} catch (FileNotFoundException e) {
