@@ -70,12 +70,12 @@ public class ConnectionManager {
 	public boolean assureDriver(String driver, String classPath, String jdbcUrl) {
 		if (driver != null && driver.length() > 0) {
 			if (classPath != null && classPath.length() != 0) {
-				URL jdbcUrlLocation = null;
+				URL jarLocation = null;
 				try {
-					URLClassLoader jdbcLocation = new URLClassLoader(
-							new URL[] { jdbcUrlLocation = new URL("file:" + classPath) },
+					URLClassLoader driverLoader = new URLClassLoader(
+							new URL[] { jarLocation = new URL("file:" + classPath) },
 							DriverManager.class.getClassLoader());
-					Driver driverRecord = (Driver) Class.forName(driver, true, jdbcLocation).newInstance();
+					Driver driverRecord = (Driver) Class.forName(driver, true, driverLoader).newInstance();
 					drivers.add(driverRecord);
 					log("Success for %s in %s can process %s is %b", null, driver, classPath, jdbcUrl,
 							jdbcUrl == null ? false : driverRecord.acceptsURL(jdbcUrl));
@@ -83,7 +83,7 @@ public class ConnectionManager {
 				} catch (MalformedURLException e) {
 					log("", e);
 				} catch (ClassNotFoundException e) {
-					log("Not found in %s", e, jdbcUrlLocation);
+					log("Not found in %s", e, jarLocation);
 				} catch (SQLException e) {
 					log("", e);
 				} catch (InstantiationException e) {
